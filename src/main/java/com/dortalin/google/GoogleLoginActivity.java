@@ -1,0 +1,75 @@
+package com.dortalin.google;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dortalin.HandonLog;
+import com.dortalin.HandonSDK;
+
+/**
+ * Starts the Google sign-in chosen by the static requestCode and hands the result to the static
+ * loginCallback.
+ */
+public class GoogleLoginActivity extends Activity {
+	public static final String LOG_TAG = "HandonOn_GoogleLoginResult";
+
+	// finish()후 남아있는 static field 해제.
+	void myFinish(int requestCode, int resultCode, Intent data) {
+		// With no callback set, the result is dropped.
+		if(loginCallback != null)
+		{
+			loginCallback.onLoginComplete(requestCode, resultCode, data);
+		}
+		loginCallback = null;
+		finish();
+	}
+	
+	public static HandonGoogle.loginComplete loginCallback;
+
+	String caption;
+
+	/**
+	 * This value is static, so it persists across launches until it is reassigned.
+	 */
+	public static int requestCode = 9001;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		Intent myintent = getIntent();
+		if(myintent == null)
+		{
+			// Without an intent, it reports codes 1 and 1 with null data and finishes without
+			// starting sign-in.
+			this.myFinish(1, 1, myintent);
+			return;
+		}
+		try {
+			// Any value other than 9001 or 9006 starts nothing, and the activity stays open.
+			if(requestCode == 9001)
+			{
+				Intent catIntent = HandonSDK.getGoogle()
+						.getmGoogleSignInClient().getSignInIntent();
+				startActivityForResult(catIntent, requestCode);
+			}
+			else if(requestCode == 9006)
+			{
+				Intent catIntent = HandonSDK.getGoogle()
+						.getPlayServicesTemporarySignInClient().getSignInIntent();
+				startActivityForResult(catIntent, requestCode);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			HandonLog.d(LOG_TAG, "error: " + e.getLocalizedMessage());
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		HandonLog.d(LOG_TAG, "onActivityResult: " + requestCode + ", " + resultCode + ", " + data);
+
+		myFinish(requestCode, resultCode, data);
+	}
+}
