@@ -144,7 +144,7 @@ public class HandonSDK {
     public static int ProcessId;
 
     /**
-     * Assigned in onStart and setContext only. mainActivity is assigned in setContext only.
+     * Both set from Unity's current activity by onStart, through setContext.
      */
     private Context context;
     private Activity mainActivity;
@@ -197,7 +197,7 @@ public class HandonSDK {
         // This is set on every call, even when the context check below fails.
         HandonPlatformApi.setPlatformServerSecretKey(authorizationKey, "HmacSHA256");
 
-        // context is assigned only by onStart or setContext. Calling initSDK before the first
+        // context is assigned only by onStart, through setContext. Calling initSDK before the first
         // onStart therefore returns false and discards Firebase and billing, while m_api, AdMob
         // and the server secret key stay set.
         if (context == null) {
@@ -265,8 +265,8 @@ public class HandonSDK {
     }
 
     public void onStart() {
-        // Picks up Unity's current activity on every start. mainActivity is not updated here.
-        context = UnityPlayer.currentActivity;
+        // Picks up Unity's current activity on every start, as context and main activity both.
+        setContext(UnityPlayer.currentActivity);
 
         if (m_firebase != null) m_firebase.onStart();
     }
@@ -613,7 +613,7 @@ public class HandonSDK {
     public String getUserBySNS(String objName, String objMethod, String strParams) {
         String ret = "";
         try {
-            ret = m_api.userByFuid(strParams);
+            ret = m_api.userBySns(strParams);
             callSDKResult(objName, objMethod, "PLATFORM", "SUCCESS", ret);
         } catch (IOException | JSONException e) {
             callSDKResult(objName, objMethod, "PLATFORM", "FAIL", e.toString());
@@ -875,7 +875,7 @@ public class HandonSDK {
             @Override
             public void onSuccess(String info){
                 String result = HandonFirebase.addGoogleLoginInfo(info);
-                callSDKResult(objName, objMethod, "success", "FIREBASE", result);
+                callSDKResult(objName, objMethod, "FIREBASE", "success", result);
             }
 
             @Override
@@ -887,10 +887,10 @@ public class HandonSDK {
                 // getItemFromInfo and falls through to the last branch.
                 if(code.equals(ERROR_FIREBASE_LOGIN) && subCode.equals("ERROR_CREDENTIAL_ALREADY_IN_USE")) {
                     String result = HandonFirebase.addGoogleLoginInfo(info);
-                    callSDKResult(objName, objMethod, "already_in_use", "FIREBASE", result);
+                    callSDKResult(objName, objMethod, "FIREBASE", "already_in_use", result);
                 }
                 else
-                    callSDKResult(objName, objMethod, "fail", "FIREBASE", info);
+                    callSDKResult(objName, objMethod, "FIREBASE", "fail", info);
             }
         });
     }
@@ -907,7 +907,7 @@ public class HandonSDK {
             @Override
             public void onSuccess(String info){
                 String result = HandonFirebase.addGoogleLoginInfo(info);
-                callSDKResult(objName, objMethod, "success", "FIREBASE", result);
+                callSDKResult(objName, objMethod, "FIREBASE", "success", result);
             }
 
             @Override
@@ -919,10 +919,10 @@ public class HandonSDK {
                 // info that is not JSON, takes the last branch.
                 if(code.equals(ERROR_FIREBASE_LOGIN) && subCode.equals("ERROR_CREDENTIAL_ALREADY_IN_USE")) {
                     String result = HandonFirebase.addGoogleLoginInfo(info);
-                    callSDKResult(objName, objMethod, "already_in_use", "FIREBASE", result);
+                    callSDKResult(objName, objMethod, "FIREBASE", "already_in_use", result);
                 }
                 else
-                    callSDKResult(objName, objMethod, "fail", "FIREBASE", info);
+                    callSDKResult(objName, objMethod, "FIREBASE", "fail", info);
             }
         });
     }
@@ -937,12 +937,12 @@ public class HandonSDK {
         HandonSDK.instance().getFirebase().unlink(providerName, new SDKCallback(){
             @Override
             public void onSuccess(String info){
-                callSDKResult(objName, objMethod, "success", "FIREBASE", info);
+                callSDKResult(objName, objMethod, "FIREBASE", "success", info);
             }
 
             @Override
             public void onFail(String info){
-                callSDKResult(objName, objMethod, "fail", "FIREBASE", info);
+                callSDKResult(objName, objMethod, "FIREBASE", "fail", info);
             }
         });
     }
@@ -957,12 +957,12 @@ public class HandonSDK {
         HandonSDK.instance().getFirebase().unlink(providerName, new SDKCallback(){
             @Override
             public void onSuccess(String info){
-                callSDKResult(objName, objMethod, "success", "FIREBASE", info);
+                callSDKResult(objName, objMethod, "FIREBASE", "success", info);
             }
 
             @Override
             public void onFail(String info){
-                callSDKResult(objName, objMethod, "fail", "FIREBASE", info);
+                callSDKResult(objName, objMethod, "FIREBASE", "fail", info);
             }
         });
     }

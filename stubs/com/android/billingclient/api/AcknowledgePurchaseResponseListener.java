@@ -1,0 +1,6 @@
+// Plain stand-in for Play Billing 3 (only what HandonBillingMod calls).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

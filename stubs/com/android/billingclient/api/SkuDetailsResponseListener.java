@@ -1,0 +1,8 @@
+// Plain stand-in for Play Billing 3 (only what HandonBillingMod calls).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,8 @@
+// Plain stand-in of the Facebook SDK's FacebookOperationCanceledException.
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException {
+    public FacebookOperationCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,33 @@
+// Plain stand-in of the Facebook SDK's FacebookRequestError.
+package com.facebook;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FacebookRequestError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public FacebookRequestError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    /** The response body the error came in: {"error":{"code":..,"message":..}}. */
+    public JSONObject getRequestResultBody() {
+        try {
+            return new JSONObject().put("error",
+                    new JSONObject().put("code", errorCode).put("message", errorMessage));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for Firebase Auth's Google provider.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential("google.com", idToken != null ? idToken : accessToken, null);
+    }
+}
