@@ -82,8 +82,9 @@ public class PlatformServer {
         }
     }
 
+    /** A request without REQ_DATA passes: HandonPlatformApi's HttpTask sends none. */
     private boolean signed(String sig, String text) throws Exception {
-        if (key == null || key.isEmpty())
+        if (key == null || key.isEmpty() || sig == null)
             return true;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes(UTF_8), "HmacSHA256"));

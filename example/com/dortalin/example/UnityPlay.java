@@ -32,6 +32,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,7 +60,7 @@ public class UnityPlay {
     public final Deque<Activity> screens = new ArrayDeque<>();
     public PlatformServer server;
     private HandonFirebaseMessagingService service;
-    private int notifications;
+    private final List<android.app.Notification> notified = new ArrayList<>();
 
     @Test
     public void play() throws Exception {
@@ -158,18 +159,22 @@ public class UnityPlay {
             target = HandonSDK.class.getMethod(name.substring(0, dot)).invoke(null);
             name = name.substring(dot + 1);
         }
+        Method found = null;
         for (Method m : target.getClass().getMethods()) {
             Class<?>[] types = m.getParameterTypes();
             int strings = 0;
             for (Class<?> t : types) if (t != SDKCallback.class) strings++;
             if (!m.getName().equals(name) || strings != w.size() - 1) continue;
-            Object[] args = new Object[types.length];
-            for (int i = 0, k = 1; i < types.length; i++) {
-                args[i] = types[i] == SDKCallback.class ? printer(name) : convert(w.get(k++), types[i]);
-            }
-            return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, args);
+            // Where overloads both fit, the one taking a JSONObject wins.
+            if (found == null || Arrays.asList(types).contains(JSONObject.class)) found = m;
         }
-        throw new NoSuchMethodException(name + " with " + (w.size() - 1) + " arguments");
+        if (found == null) throw new NoSuchMethodException(name + " with " + (w.size() - 1) + " arguments");
+        Class<?>[] types = found.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0, k = 1; i < types.length; i++) {
+            args[i] = types[i] == SDKCallback.class ? printer(name) : convert(w.get(k++), types[i]);
+        }
+        return found.invoke(Modifier.isStatic(found.getModifiers()) ? null : target, args);
     }
 
     private static Object convert(String s, Class<?> type) throws Exception {
@@ -251,12 +256,12 @@ public class UnityPlay {
 
     private void printNotifications() {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
-        for (int i = notifications; i < all.size(); i++) {
-            Bundle extras = all.get(i).extras;
-            System.out.println("notification " + extras.get("android.title") + ": " + extras.get("android.text"));
+        // Each one posted, a replacing one too (the same id keeps one slot, a new Notification).
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notified.contains(n)) continue;
+            notified.add(n);
+            System.out.println("notification " + n.extras.get("android.title") + ": " + n.extras.get("android.text"));
         }
-        notifications = all.size();
     }
 
     private static void waitForBackground() throws InterruptedException {

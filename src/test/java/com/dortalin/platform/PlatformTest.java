@@ -102,13 +102,13 @@ public class PlatformTest {
         sdk.getReceipt("Game", "onReceipts", "{" + P + "}");
         assertEquals("GPA.1", data().getJSONArray("receipts").getJSONObject(0).getString("order_id"));
 
-        // The JSONObject form posts in the background without REQ_DATA: the keyed server refuses it.
+        // The JSONObject form posts in the background; its answer waits in getHttpResponse.
         HandonPlatformApi.setHttpResponse(null);
         HandonSDK.getPlatform().receipt_validation(new JSONObject(order.replace("GPA.1", "GPA.2")));
         play.settle();
-        JSONObject state = new JSONObject(HandonPlatformApi.getHttpResponse()).getJSONObject("state");
-        assertEquals(-1, state.getInt("ret_code"));
-        assertEquals("REQ_DATA missing or wrong", state.getString("message"));
+        assertEquals(0, new JSONObject(HandonPlatformApi.getHttpResponse()).getJSONObject("state").getInt("ret_code"));
+        sdk.checkValidation("Game", "onCheck", "{\"order_id\":\"GPA.2\"}");
+        assertTrue(data().getBoolean("recorded"));
     }
 
     @Test
