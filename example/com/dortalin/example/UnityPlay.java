@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -159,22 +160,21 @@ public class UnityPlay {
             target = HandonSDK.class.getMethod(name.substring(0, dot)).invoke(null);
             name = name.substring(dot + 1);
         }
-        Method found = null;
-        for (Method m : target.getClass().getMethods()) {
+        // Where overloads both fit, the one taking a JSONObject is tried first.
+        Method[] methods = target.getClass().getMethods();
+        Arrays.sort(methods, Comparator.comparing((Method m) -> !Arrays.asList(m.getParameterTypes()).contains(JSONObject.class)));
+        for (Method m : methods) {
             Class<?>[] types = m.getParameterTypes();
             int strings = 0;
             for (Class<?> t : types) if (t != SDKCallback.class) strings++;
             if (!m.getName().equals(name) || strings != w.size() - 1) continue;
-            // Where overloads both fit, the one taking a JSONObject wins.
-            if (found == null || Arrays.asList(types).contains(JSONObject.class)) found = m;
+            Object[] args = new Object[types.length];
+            for (int i = 0, k = 1; i < types.length; i++) {
+                args[i] = types[i] == SDKCallback.class ? printer(name) : convert(w.get(k++), types[i]);
+            }
+            return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, args);
         }
-        if (found == null) throw new NoSuchMethodException(name + " with " + (w.size() - 1) + " arguments");
-        Class<?>[] types = found.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0, k = 1; i < types.length; i++) {
-            args[i] = types[i] == SDKCallback.class ? printer(name) : convert(w.get(k++), types[i]);
-        }
-        return found.invoke(Modifier.isStatic(found.getModifiers()) ? null : target, args);
+        throw new NoSuchMethodException(name + " with " + (w.size() - 1) + " arguments");
     }
 
     private static Object convert(String s, Class<?> type) throws Exception {
