@@ -1,9 +1,12 @@
 // Plain stand-in for the game's platform server: the /v1 paths HandonPlatformApi posts to, served
-// from memory on the JDK's com.sun.net.httpserver at 127.0.0.1:8002.
+// from memory over HTTPS on the JDK's com.sun.net.httpserver at 127.0.0.1:8002, with the JVM's
+// default key store (the build makes target/platform.p12 and the tests' JVM is pointed at it).
 package platformserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +25,7 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,15 +44,17 @@ public class PlatformServer {
     private final Set<String> coupons = new HashSet<>();
     private final List<String> traces = new ArrayList<>();
 
-    private PlatformServer(String key, File maintenanceFile) throws IOException {
+    private PlatformServer(String key, File maintenanceFile) throws Exception {
         this.key = key;
         this.maintenanceFile = maintenanceFile;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8002), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8002), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server = https;
         server.createContext("/v1/", this::handle);
         server.start();
     }
 
-    public static PlatformServer start(String key, File maintenanceFile) throws IOException {
+    public static PlatformServer start(String key, File maintenanceFile) throws Exception {
         return new PlatformServer(key, maintenanceFile);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 public final class FacebookSdk {
     public static String applicationId;
     public static boolean initialized;
+    static Context applicationContext;
 
     public static void setApplicationId(String id) {
         applicationId = id;
@@ -13,5 +14,6 @@ public final class FacebookSdk {
 
     public static void sdkInitialize(Context context) {
         initialized = true;
+        applicationContext = context;
     }
 }

@@ -463,11 +463,9 @@ public class HandonSDK {
                     jsonObject.put("data", object.get("data"));
                 jsonObject.put("state", object.get("state"));
             }else if(module_name.equals("ADMOB")){
-                // The AdMob payload is built as a lenient org.json literal. state is inserted
-                // unquoted and the "info" value is wrapped in single quotes, so state must be one
-                // bare word. For state "open" and info {"info":"x"}, data becomes
+                // For state "open" and info {"info":"x"}, data becomes
                 // {"result":"open","message":"x"}.
-                jsonObject.put("data", new JSONObject("{result:" + state +", message:'" + object.get("info") + "'}"));
+                jsonObject.put("data", new JSONObject().put("result", state).put("message", object.getString("info")));
                 // Only "error" and "fail" (in any case) map to ret_code -1. The receive, open,
                 // start, finish, cancel and SUCCESS events all map to 0.
                 if(state.toUpperCase().equals("ERROR") || state.toUpperCase().equals("FAIL"))
@@ -860,7 +858,7 @@ public class HandonSDK {
         if(m_firebase != null) {
             m_firebase.logout();
         }
-        callSDKResult(objName, objMethod, "FIREBASE", "SUCCESS", "");
+        callSDKResult(objName, objMethod, "FIREBASE", "SUCCESS", "{}");
     }
 
     public void linkGoogleOnFirebase(final String objName, final String objMethod, final String idToken) {
@@ -1197,7 +1195,7 @@ public class HandonSDK {
     public void googleLogout(String objName, String objMethod) {
         if(m_google != null) {
             m_google.logout();
-            callSDKResult(objName, objMethod, "GOOGLE", "SUCCESS", "");
+            callSDKResult(objName, objMethod, "GOOGLE", "SUCCESS", "{}");
         }
     }
 
@@ -1255,7 +1253,7 @@ public class HandonSDK {
     public void facebookLogout(String objName, String objMethod) {
         if(m_facebook != null) {
             m_facebook.logout();
-            callSDKResult(objName, objMethod, "FACEBOOK", "SUCCESS", "");
+            callSDKResult(objName, objMethod, "FACEBOOK", "SUCCESS", "{}");
         }
     }
 

@@ -314,7 +314,9 @@ public class HandonFacebook {
 
                         FacebookRequestError error = response.getError();
                         if (error != null){
-                            callback.onFail(HandonSDK.getErrorInfo("-1308", error.getRequestResultBody().toString()));
+                            // A client-side error, such as no network, comes with no response body.
+                            callback.onFail(HandonSDK.getErrorInfo("-1308", error.getRequestResultBody() != null
+                                    ? error.getRequestResultBody().toString() : error.getErrorMessage()));
                         }
                         else {
                             callback.onSuccess("");

@@ -32,13 +32,15 @@ public class HandonFirebaseMessagingService extends FirebaseMessagingService {
 	// [START receive_message]
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
+        // A data-only message has no notification part, so it is only logged.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         HandonLog.i(LOG_TAG, "onMessageReceived"
                 + " - from:" + remoteMessage.getFrom()
-                + ", message:" + remoteMessage.getNotification().getBody());
+                + ", message:" + (notification != null ? notification.getBody() : null));
         
-        if(HandonSDK.IsReceivePushOnForeground)
+        if(HandonSDK.IsReceivePushOnForeground && notification != null)
         {
-            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+            sendNotification(notification.getTitle(), notification.getBody());
         }
 	}
 
@@ -80,10 +82,9 @@ public class HandonFirebaseMessagingService extends FirebaseMessagingService {
             final ApplicationInfo ai;
                 ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 notiIcon = ai.icon;
-                int strinResourceId = ai.labelRes;
-                // The app label serves as the title when the message has none. If the package
-                // lookup fails, the icon stays 0 and the name stays empty.
-                strAppName = getString(strinResourceId);
+                // The app label (a resource or literal text) serves as the title when the message
+                // has none. If the package lookup fails, the icon stays 0 and the name stays empty.
+                strAppName = ai.loadLabel(pm).toString();
                 Bundle data = ai.metaData;
                 if(data != null)
                 {
@@ -109,7 +110,7 @@ public class HandonFirebaseMessagingService extends FirebaseMessagingService {
         // above it. FLAG_ONE_SHOT lets this pending intent fire only once.
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 999,
-                in, PendingIntent.FLAG_ONE_SHOT);
+                in, PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // With a fixed id, each new notification replaces the one shown before it.
         int notificationId = 0;

@@ -63,6 +63,8 @@ public class GoogleLoginActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			HandonLog.d(LOG_TAG, "error: " + e.getLocalizedMessage());
+			// Sign-in could not start: report it as a failed sign-in and close.
+			myFinish(requestCode, RESULT_CANCELED, null);
 		}
 	}
 	

@@ -22,8 +22,8 @@ public class HandonPlatformApi {
 
 	private static final String LOG_TAG = "HandonPlatformApi";
 	
-	private static final String PLATFORM_LIVE_V1 = "http://live.platform.example:8002/v1";
-	private static final String PLATFORM_DEV_V1 = "http://office.platform.example:8002/v1";
+	private static final String PLATFORM_LIVE_V1 = "https://live.platform.example:8002/v1";
+	private static final String PLATFORM_DEV_V1 = "https://office.platform.example:8002/v1";
 	private static String PLATFORM_URL = "";
 		
 	private static final String PLATFORM_TRACE = "/trace";
@@ -302,11 +302,12 @@ public class HandonPlatformApi {
 			protected String doInBackground(String... params) {
 				String result = "";
 				HandonLog.d(LOG_TAG,params.toString());
+				HttpURLConnection urlConnection = null;
 				try {
 					URL requestUrl = new URL(params[0]);
 					String data = params[1];
 		 
-					HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+					urlConnection = (HttpURLConnection) requestUrl.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(true);
@@ -332,6 +333,8 @@ public class HandonPlatformApi {
 					e.printStackTrace();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+				} finally {
+					if (urlConnection != null) urlConnection.disconnect();
 				}
 		 
 				return result;

@@ -82,7 +82,7 @@ public class PopupViewActivity extends Activity{
 			e_date = dataJson.getString("end_date").replace("T", " ").substring(0,19);
 			HandonLog.d(LOG_TAG,"s_date:"+s_date+",e_date:"+e_date);
 		} catch (JSONException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		
 		String content = "<html><head><title>Server Maintenance</title></head>" + 

@@ -56,9 +56,9 @@ public class AdMobTest {
         assertEquals(Arrays.asList("SUCCESS|Admob is loaded.|0"), events());
         HandonSDK.rvAdLoadRequestWithId("Game", "onAd", UNIT);
         assertEquals(Arrays.asList("SUCCESS|Admob is loaded.|0", "receive|Ad loaded.|0"), events());
-        HandonSDK.rvAdShow("Game", "onAd", "gold");
+        HandonSDK.rvAdShow("Game", "onAd", "Player's gold");
         assertEquals(Arrays.asList("SUCCESS|show video|0", "open|Ad opened.|0", "start|Video started.|0",
-                "finish|gold|0", "cancel|Ad closed.|0"), events());
+                "finish|Player's gold|0", "cancel|Ad closed.|0"), events());
     }
 
     @Test

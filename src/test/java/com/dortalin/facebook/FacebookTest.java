@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.dortalin.HandonSDK;
 import com.dortalin.SDKCallback;
@@ -103,8 +105,7 @@ public class FacebookTest {
     public void facebookLogoutClearsToken() throws Exception {
         login();
         sdk.facebookLogout("Game", "onLogout");
-        // The info "" is no JSON, so callSDKResult sends an empty message.
-        assertEquals("Game.onLogout ", lastMessage());
+        assertEquals("Game.onLogout {\"data\":{},\"state\":{\"ret_code\":0,\"message\":\"SUCCESS\"}}", lastMessage());
         assertEquals("", HandonSDK.getFacebook().getmAccessToken());
         assertNull(AccessToken.getCurrentAccessToken());
     }
@@ -154,6 +155,12 @@ public class FacebookTest {
         HandonSDK.getFacebook().notifications("42", "A gift", rec);
         play.settle();
         assertEquals("", rec.ok);
+        // Without network the error has no response body.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        rec = new Rec();
+        HandonSDK.getFacebook().notifications("42", "A gift", rec);
+        play.settle();
+        assertEquals(HandonSDK.ERROR_FACEBOOK_GRAPHAPI, new JSONObject(rec.fail).getString("code"));
     }
 
     @Test

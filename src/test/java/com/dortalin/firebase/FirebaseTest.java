@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -108,8 +109,7 @@ public class FirebaseTest {
         sdk.signUpFirebaseWithEmail("Game", "onSignUp", email, "secret1");
         String uid = ok("Game.onSignUp").getString("uid");
         sdk.logoutFirebase("Game", "onLogout");
-        play.settle();
-        assertTrue(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1).startsWith("Game.onLogout "));
+        ok("Game.onLogout");
         sdk.onStop(); // the app goes to the background and comes back
         sdk.onStart();
         play.settle();
@@ -235,6 +235,26 @@ public class FirebaseTest {
         assertEquals(1, all.size());
         assertEquals("Hello", String.valueOf(all.get(0).extras.get(Notification.EXTRA_TITLE)));
         assertEquals("Your base is ready", String.valueOf(all.get(0).extras.get(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void dataOnlyMessageShowsNothingAndLiteralLabelTitlesUntitledOne() throws Exception {
+        HandonFirebaseMessagingService service = Robolectric.buildService(HandonFirebaseMessagingService.class).create().get();
+        NotificationManager nm = (NotificationManager) play.main.getSystemService(Context.NOTIFICATION_SERVICE);
+        HandonSDK.IsReceivePushOnForeground = true;
+        Bundle data = new Bundle();
+        data.putString("from", "sender-1");
+        data.putString("gift", "gold");
+        service.onMessageReceived(new RemoteMessage(data));
+        play.settle();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        ApplicationInfo app = shadowOf(play.main.getPackageManager()).getInternalMutablePackageInfo(play.main.getPackageName()).applicationInfo;
+        app.labelRes = 0;
+        app.nonLocalizedLabel = "Handon Game";
+        service.onMessageReceived(message("", "No title here"));
+        play.settle();
+        assertEquals("Handon Game", String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.get(Notification.EXTRA_TITLE)));
     }
 
     private static RemoteMessage message(String title, String body) {

@@ -68,9 +68,7 @@ public class GoogleTest {
     public void googleLogoutForgetsAccount() throws Exception {
         signIn();
         sdk.googleLogout("Game", "onGoogleLogout");
-        play.settle();
-        // The info "" is no JSON, so callSDKResult sends an empty message.
-        assertEquals("Game.onGoogleLogout ", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        last("Game.onGoogleLogout", 0);
         assertEquals(0, HandonSDK.getGoogle().getProfileData().length());
     }
 
@@ -103,6 +101,16 @@ public class GoogleTest {
         JSONObject data = last("Game.onGoogle", -1);
         assertEquals(HandonSDK.ERROR_GOOGLE_LOGIN, data.getString("code"));
         assertEquals("12501", data.getString("subcode"));
+    }
+
+    @Test
+    public void loginThatCannotStartFails() throws Exception {
+        account("player@gmail.com");
+        assertTrue(sdk.initGoogle("web-client-1"));
+        sdk.googleLogin("Game", "onGoogle");
+        // Google is dropped before the sign-in screen opens, so it has no client to start.
+        assertFalse(sdk.initGoogle(""));
+        assertEquals(HandonSDK.ERROR_GOOGLE_LOGIN, last("Game.onGoogle", -1).getString("code"));
     }
 
     @Test
