@@ -12,8 +12,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Wraps AdMob's rewarded video ad, made from the main activity when first needed, and turns its
- * events into HandonAdMobCallback calls. HandonSDK puts each message into a single-quoted literal,
- * so no message here contains a single quote.
+ * events into HandonAdMobCallback calls.
  */
 public class HandonRewardedVideoAd {
     private static final String LOG_TAG = "HandonRewardedVideoAd";
