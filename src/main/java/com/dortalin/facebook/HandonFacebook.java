@@ -121,7 +121,7 @@ public class HandonFacebook {
     public void login(final SDKCallback loginCallback){
         if(!mIsInit){
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
-            loginCallback.onFail(HandonSDK.getErrorInfo("-1300", "Facebook is not initialized."));
+            loginCallback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_NOTINITIALIZED, "Facebook is not initialized."));
             return ;
         }
 
@@ -156,7 +156,7 @@ public class HandonFacebook {
     public void sendGameRequest(String msgParams, final SDKCallback callback){
         if(!mIsInit){
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
-            callback.onFail(HandonSDK.getErrorInfo("-1300", "Facebook is not initialized."));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_NOTINITIALIZED, "Facebook is not initialized."));
             return ;
         }
         try {
@@ -196,7 +196,7 @@ public class HandonFacebook {
             gameRequestDialog.show(gameRequestContent);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFail(HandonSDK.getErrorInfo("-1309", "-997", e.toString()));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_REQUEST, HandonSDK.ERROR_JSONEXCEPTION, e.toString()));
         }
 
     }
@@ -204,7 +204,7 @@ public class HandonFacebook {
     public void sendGameSharing(String msgParams, final SDKCallback callback){
         if(!mIsInit){
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
-            callback.onFail(HandonSDK.getErrorInfo("-1300", "Facebook is not initialized."));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_NOTINITIALIZED, "Facebook is not initialized."));
             return ;
         }
 
@@ -245,10 +245,10 @@ public class HandonFacebook {
                 shareDialog.show(linkContent);
             } catch (JSONException e) {
                 e.printStackTrace();
-                callback.onFail(HandonSDK.getErrorInfo("-1310", "-997", e.toString()));
+                callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SHARE, HandonSDK.ERROR_JSONEXCEPTION, e.toString()));
             }
         }else{
-            callback.onFail(HandonSDK.getErrorInfo("-1310", "Cannot show ShareDialog."));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SHARE, "Cannot show ShareDialog."));
         }
     }
 
@@ -264,7 +264,7 @@ public class HandonFacebook {
     public void askPermission(String permission, final SDKCallback callback){
         if(!mIsInit){
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
-            callback.onFail(HandonSDK.getErrorInfo("-1300", "Facebook is not initialized."));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_NOTINITIALIZED, "Facebook is not initialized."));
             return ;
         }
 
@@ -296,7 +296,7 @@ public class HandonFacebook {
     public void notifications(String userId, String content, final SDKCallback callback){
         if(!mIsInit){
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
-            callback.onFail(HandonSDK.getErrorInfo("-1300", "Facebook is not initialized."));
+            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_NOTINITIALIZED, "Facebook is not initialized."));
             return ;
         }
 
@@ -315,7 +315,7 @@ public class HandonFacebook {
                         FacebookRequestError error = response.getError();
                         if (error != null){
                             // A client-side error, such as no network, comes with no response body.
-                            callback.onFail(HandonSDK.getErrorInfo("-1308", error.getRequestResultBody() != null
+                            callback.onFail(HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_GRAPHAPI, error.getRequestResultBody() != null
                                     ? error.getRequestResultBody().toString() : error.getErrorMessage()));
                         }
                         else {
@@ -351,11 +351,11 @@ public class HandonFacebook {
     public static String getErrorInfoFromFacebookException(Exception e){
         if(e instanceof FacebookException){
             if(e instanceof FacebookAuthorizationException){
-                return HandonSDK.getErrorInfo("-1302", ((FacebookAuthorizationException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_AUTHORIZATIONEXCEPTION, ((FacebookAuthorizationException) e).toString());
             }
             else if(e instanceof FacebookDialogException){
                 FacebookDialogException dialogException = (FacebookDialogException)e;
-                return HandonSDK.getErrorInfo("-1303", String.valueOf(dialogException.getErrorCode()), dialogException.toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_DIALOGEXCEPTION, String.valueOf(dialogException.getErrorCode()), dialogException.toString());
             }
             else if(e instanceof  FacebookGraphResponseException){
                 FacebookGraphResponseException graphResponseException = (FacebookGraphResponseException)e;
@@ -364,32 +364,32 @@ public class HandonFacebook {
                     error = graphResponseException.getGraphResponse().getError();
                 }
                 if(error != null) {
-                    return HandonSDK.getErrorInfo("-1304", String.valueOf(error.getErrorCode()), error.getErrorMessage());
+                    return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_GRAPHRESPONSEEXCEPTION, String.valueOf(error.getErrorCode()), error.getErrorMessage());
                 } else {
-                    return HandonSDK.getErrorInfo("-1304", graphResponseException.toString());
+                    return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_GRAPHRESPONSEEXCEPTION, graphResponseException.toString());
                 }
             }
             else if(e instanceof FacebookOperationCanceledException){
-                return HandonSDK.getErrorInfo("-1305", ((FacebookOperationCanceledException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_OPERATIONCANCELEDEXCEPTION, ((FacebookOperationCanceledException) e).toString());
             }
             else if(e instanceof FacebookSdkNotInitializedException){
-                return HandonSDK.getErrorInfo("-1306", ((FacebookSdkNotInitializedException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SDKNOTINITIALIZEDEXCEPTION, ((FacebookSdkNotInitializedException) e).toString());
             }
             else if(e instanceof FacebookServiceException){
                 FacebookServiceException serviceException = (FacebookServiceException)e;
                 FacebookRequestError error = serviceException.getRequestError();
                 if(error != null) {
-                    return HandonSDK.getErrorInfo("-1307", String.valueOf(error.getErrorCode()), error.getErrorMessage());
+                    return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SERVICEEXCEPTION, String.valueOf(error.getErrorCode()), error.getErrorMessage());
                 } else {
-                    return HandonSDK.getErrorInfo("-1307", serviceException.toString());
+                    return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SERVICEEXCEPTION, serviceException.toString());
                 }
             }
             else{
-                return HandonSDK.getErrorInfo("-1301", ((FacebookException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_FACEBOOKEXCEPTION, ((FacebookException) e).toString());
             }
         }
         else{
-            return HandonSDK.getErrorInfo("-999", e.toString());
+            return HandonSDK.getErrorInfo(HandonSDK.ERROR_UNKNOWN, e.toString());
         }
     }
 }

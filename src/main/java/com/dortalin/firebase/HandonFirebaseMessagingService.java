@@ -109,7 +109,7 @@ public class HandonFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP brings back an existing instance of that activity by clearing the activities
         // above it. FLAG_ONE_SHOT lets this pending intent fire only once.
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 999,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, HandonSDK.RC_FIREBASE_MESSAGING,
                 in, PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // With a fixed id, each new notification replaces the one shown before it.

@@ -32,7 +32,7 @@ public class GoogleLoginActivity extends Activity {
 	/**
 	 * This value is static, so it persists across launches until it is reassigned.
 	 */
-	public static int requestCode = 9001;
+	public static int requestCode = HandonSDK.RC_GOOGLE_SIGN_IN;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,14 +47,14 @@ public class GoogleLoginActivity extends Activity {
 			return;
 		}
 		try {
-			// Any value other than 9001 or 9006 starts nothing, and the activity stays open.
-			if(requestCode == 9001)
+			// Any other request code starts nothing, and the activity stays open.
+			if(requestCode == HandonSDK.RC_GOOGLE_SIGN_IN)
 			{
 				Intent catIntent = HandonSDK.getGoogle()
 						.getmGoogleSignInClient().getSignInIntent();
 				startActivityForResult(catIntent, requestCode);
 			}
-			else if(requestCode == 9006)
+			else if(requestCode == HandonSDK.RC_GOOGLE_PLAYSERVICES_SIGN_IN)
 			{
 				Intent catIntent = HandonSDK.getGoogle()
 						.getPlayServicesTemporarySignInClient().getSignInIntent();
