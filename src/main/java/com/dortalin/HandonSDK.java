@@ -166,10 +166,10 @@ public class HandonSDK {
     }
 
     public Context getContext(){
-        return this.context != null ? this.context : null;
+        return this.context;
     }
 
-    public Activity getMainActivity() { return this.mainActivity != null ? this.mainActivity : null;}
+    public Activity getMainActivity() { return this.mainActivity;}
 
     public static void setAdid(String mAdid) { HandonSDK.mAdid = mAdid; }
     public static String getAdid() { return HandonSDK.mAdid;}
@@ -1416,7 +1416,7 @@ public class HandonSDK {
 
     // Events.
     public void onActivityResult(int request, int result, Intent data) {
-        HandonLog.v(LOG_TAG, "onActivityResult - request:" +String.valueOf(request) + ", result : " + String.valueOf(result));
+        HandonLog.v(LOG_TAG, "onActivityResult - request:" + request + ", result : " + result);
 
         // Every result goes to both modules, and each must ignore request codes that are not its
         // own.

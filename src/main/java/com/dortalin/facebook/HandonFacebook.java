@@ -101,8 +101,7 @@ public class HandonFacebook {
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
             return null;
         }
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        return accessToken;
+        return AccessToken.getCurrentAccessToken();
     }
 
     public Profile getProfile(){
@@ -110,8 +109,7 @@ public class HandonFacebook {
             HandonLog.e(LOG_TAG, "Facebook is not initialized.");
             return null;
         }
-        Profile profile = Profile.getCurrentProfile();
-        return profile;
+        return Profile.getCurrentProfile();
     }
 
     /**
@@ -351,7 +349,7 @@ public class HandonFacebook {
     public static String getErrorInfoFromFacebookException(Exception e){
         if(e instanceof FacebookException){
             if(e instanceof FacebookAuthorizationException){
-                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_AUTHORIZATIONEXCEPTION, ((FacebookAuthorizationException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_AUTHORIZATIONEXCEPTION, e.toString());
             }
             else if(e instanceof FacebookDialogException){
                 FacebookDialogException dialogException = (FacebookDialogException)e;
@@ -370,10 +368,10 @@ public class HandonFacebook {
                 }
             }
             else if(e instanceof FacebookOperationCanceledException){
-                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_OPERATIONCANCELEDEXCEPTION, ((FacebookOperationCanceledException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_OPERATIONCANCELEDEXCEPTION, e.toString());
             }
             else if(e instanceof FacebookSdkNotInitializedException){
-                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SDKNOTINITIALIZEDEXCEPTION, ((FacebookSdkNotInitializedException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_SDKNOTINITIALIZEDEXCEPTION, e.toString());
             }
             else if(e instanceof FacebookServiceException){
                 FacebookServiceException serviceException = (FacebookServiceException)e;
@@ -385,7 +383,7 @@ public class HandonFacebook {
                 }
             }
             else{
-                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_FACEBOOKEXCEPTION, ((FacebookException) e).toString());
+                return HandonSDK.getErrorInfo(HandonSDK.ERROR_FACEBOOK_FACEBOOKEXCEPTION, e.toString());
             }
         }
         else{

@@ -160,8 +160,6 @@ public class HandonPlatformApi {
 		}
 		
 		public String logTrace(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
-			
 			HandonLog.d(LOG_TAG, "logTrace data:"+params);
 			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_TRACE, params);
@@ -172,8 +170,6 @@ public class HandonPlatformApi {
 		}
 		
 		public String guestLogin(String params) throws IOException, JSONException {
-			JSONObject j_data = new JSONObject();
-			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_PLAYERS_GUEST_LOGIN, params);
 			JSONObject j_data_buf = new JSONObject(response);		
 			
@@ -187,7 +183,6 @@ public class HandonPlatformApi {
 		}
 		
 		public String linkSNS(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
 			String response = httpRequest(PLATFORM_URL+PLATFORM_PLAYERS_LINK_SNS, params);
 			JSONObject j_data = new JSONObject(response);
 			return j_data.get("state").toString();
@@ -225,32 +220,24 @@ public class HandonPlatformApi {
 		}
 		
 		public String couponUse(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();			
-			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_COUPONS_USE, params);
 			JSONObject j_data = new JSONObject(response);
 			return j_data.toString();
 		}
 
 		public String concurrentUser(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
-			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_CONCURRENT, params);
 			JSONObject j_data = new JSONObject(response);
 			return j_data.toString();
 		}
 		
 		public String updateInfo(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
-			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_PLAYERS_UPDATE_INFO, params);
 			JSONObject j_data = new JSONObject(response);
 			return j_data.toString();
 		}
 		
 		public String updatePushInfo(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
-			
 			String response = httpRequest(PLATFORM_URL+PLATFORM_PLAYERS_UPDATE_PUSH_INFO, params);
 			JSONObject j_data = new JSONObject(response);
 			return j_data.toString();
@@ -258,15 +245,12 @@ public class HandonPlatformApi {
 		
 		
 		public String getReceipt(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
-					
 			String response = httpRequest(PLATFORM_URL+PLATFORM_PURCHASES_GET_RECEIPT, params);
 			JSONObject j_data = new JSONObject(response);		
 			return j_data.toString();
 		}
 		
 		public String getMaintenance(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
 			String response = httpRequest(PLATFORM_URL+PLATOFMR_UNDER_MAINTENANCE, params);
 			// parsed only to reject a malformed response; the raw text is returned
 			JSONObject j_data = new JSONObject(response);		
@@ -274,7 +258,6 @@ public class HandonPlatformApi {
 		}
 
 		public JSONObject getMaintenanceObject(String params) throws IOException, JSONException {
-			JSONObject j_data_buf = new JSONObject();
 			String response = httpRequest(PLATFORM_URL+PLATFORM_MAINTENANCE, params);
 			JSONObject j_data = new JSONObject(response);		
 			return j_data;
