@@ -357,7 +357,7 @@ public class HandonSDK {
         // Always targets the fixed GameObject UnityPlugin, so the game must keep an object with
         // that name and method. This module name takes callSDKResult's generic branch, giving data
         // {"pushToken":...} with ret_code 0.
-        callSDKResult("UnityPlugin", "__fromnative_OnFirebaseTokenRefresh", "FIREBAE", "SUCCESS", json.toString());
+        callSDKResult("UnityPlugin", "__fromnative_OnFirebaseTokenRefresh", "FIREBASE", "SUCCESS", json.toString());
     }
 
     /**
@@ -445,12 +445,12 @@ public class HandonSDK {
     }
 
     /**
-     * Sends one result to Unity as a JSON string through UnitySendMessage. classFullPath names the
-     * receiving GameObject and callbackMethodName names its method. info must be JSON object text.
+     * Sends one result to Unity as a JSON string through UnitySendMessage. objName names the
+     * receiving GameObject and objMethod names its method. info must be JSON object text.
      * If info or any step here fails to parse, the JSONException is swallowed and the finally
      * block still sends ret, which is then the empty string.
      */
-    public static void callSDKResult(String classFullPath, final String callbackMethodName, String module_name, String state, String info) {
+    public static void callSDKResult(String objName, final String objMethod, String module_name, String state, String info) {
         //unity callback
         String ret = "";
         JSONObject jsonObject = new JSONObject();
@@ -488,10 +488,10 @@ public class HandonSDK {
         } catch (JSONException e) {
             e.getStackTrace();
         } finally {
-            HandonLog.i(LOG_TAG, "objName:" + classFullPath + ", objMethod:" + callbackMethodName + ", ret:" + ret);
+            HandonLog.i(LOG_TAG, "objName:" + objName + ", objMethod:" + objMethod + ", ret:" + ret);
             // This runs in finally, so Unity is always answered, even with an empty string after a
             // parse failure.
-            UnityPlayer.UnitySendMessage(classFullPath, callbackMethodName, ret);
+            UnityPlayer.UnitySendMessage(objName, objMethod, ret);
         }
     }
 

@@ -50,15 +50,15 @@ public class GoogleLoginActivity extends Activity {
 			// Any other request code starts nothing, and the activity stays open.
 			if(requestCode == HandonSDK.RC_GOOGLE_SIGN_IN)
 			{
-				Intent catIntent = HandonSDK.getGoogle()
+				Intent signInIntent = HandonSDK.getGoogle()
 						.getmGoogleSignInClient().getSignInIntent();
-				startActivityForResult(catIntent, requestCode);
+				startActivityForResult(signInIntent, requestCode);
 			}
 			else if(requestCode == HandonSDK.RC_GOOGLE_PLAYSERVICES_SIGN_IN)
 			{
-				Intent catIntent = HandonSDK.getGoogle()
+				Intent signInIntent = HandonSDK.getGoogle()
 						.getPlayServicesTemporarySignInClient().getSignInIntent();
-				startActivityForResult(catIntent, requestCode);
+				startActivityForResult(signInIntent, requestCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -39,7 +39,7 @@ public class HandonPlatformApi {
 	private static final String PLATFORM_PURCHASES_CHECK_VALIDATION = "/purchases/check_validation";
 	private static final String PLATFORM_PURCHASES_GET_RECEIPT = "/purchases/get_receipt";
 	private static final String PLATFORM_COUPONS_USE = "/coupons/use";
-	private static final String PLATOFMR_UNDER_MAINTENANCE = "/admins/under_maintenance";
+	private static final String PLATFORM_UNDER_MAINTENANCE = "/admins/under_maintenance";
 	private static final String PLATFORM_MAINTENANCE = "/admins/maintenances";
 	private static final String PLATFORM_CONCURRENT = "/concurrent";
 	
@@ -251,7 +251,7 @@ public class HandonPlatformApi {
 		}
 		
 		public String getMaintenance(String params) throws IOException, JSONException {
-			String response = httpRequest(PLATFORM_URL+PLATOFMR_UNDER_MAINTENANCE, params);
+			String response = httpRequest(PLATFORM_URL+PLATFORM_UNDER_MAINTENANCE, params);
 			// parsed only to reject a malformed response; the raw text is returned
 			JSONObject j_data = new JSONObject(response);		
 			return response;
